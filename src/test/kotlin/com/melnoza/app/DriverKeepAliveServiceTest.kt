@@ -1,8 +1,6 @@
 package com.melnoza.app
 
 import android.app.NotificationManager
-import android.view.ViewGroup
-import android.webkit.WebView
 
 import java.io.BufferedReader
 import java.io.File
@@ -13,30 +11,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** Job 11 against the server stand-in, started as the README says, on a free port. */
-@RunWith(RobolectricTestRunner::class)
-class DriverKeepAliveServiceTest {
+class DriverKeepAliveServiceTest : AppTest() {
     private val port = ServerSocket(0).use { it.localPort }
     private lateinit var stub: Process
     private lateinit var stubOut: BufferedReader
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var bridge: MainActivity.WebAppInterface
 
     @Before
-    fun start() {
+    fun startStub() {
         val java = File(System.getProperty("java.home"), "bin/java").path
         stub = ProcessBuilder(java, "stubs/HeartbeatServer.java", "$port").redirectErrorStream(true).start()
         stubOut = stub.inputStream.bufferedReader()
         awaitStub("Listening")
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val root = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        bridge = shadowOf(root.getChildAt(0) as WebView).getJavascriptInterface("AndroidBridge") as MainActivity.WebAppInterface
     }
 
     @After
@@ -59,7 +48,7 @@ class DriverKeepAliveServiceTest {
 
     @Test
     fun onlineDriverKeepsInTouchUntilOffline() {
-        val app = shadowOf(controller.get().application)
+        val app = shadowOf(activity.application)
         bridge.syncBackgroundService(true, "tok-1", "driver", "http://127.0.0.1:$port")
         val startIntent = app.nextStartedService
         assertEquals(DriverKeepAliveService.ACTION_START_ONLINE, startIntent.action)
@@ -89,7 +78,7 @@ class DriverKeepAliveServiceTest {
 
     @Test
     fun onlyAnOnlineDriverOrAdminWithATokenStartsTheService() {
-        val app = shadowOf(controller.get().application)
+        val app = shadowOf(activity.application)
         fun actionFor(online: Boolean, token: String, roles: String): String? {
             bridge.syncBackgroundService(online, token, roles, "")
             return app.nextStartedService.action
