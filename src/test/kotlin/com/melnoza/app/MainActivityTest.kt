@@ -47,6 +47,7 @@ class MainActivityTest : AppTest() {
         assertEquals(setOf(MainActivity.CHANNEL_ORDERS, MainActivity.CHANNEL_GENERAL), channels.toSet())
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         assertTrue(asked.containsAll(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)))
+        assertEquals(listOf(Color.WHITE, Color.WHITE), listOf(activity.window.statusBarColor, activity.window.navigationBarColor))
         assertTrue(webView.settings.javaScriptEnabled)
 
         val url = "https://appassets.androidplatform.net/assets/index.html"
