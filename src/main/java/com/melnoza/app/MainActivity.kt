@@ -667,13 +667,13 @@ class MainActivity : ComponentActivity() {
                     java.net.HttpURLConnection.HTTP_SEE_OTHER,
                     307, 308
                 )) {
-                val newUrl = con.getHeaderField("Location") ?: return null
+                val newUrl = con.getHeaderField("Location") ?: return null.also { con.disconnect() }
                 val baseUrl = java.net.URL(currentUrl)
                 currentUrl = java.net.URL(baseUrl, newUrl).toString()
                 con.disconnect()
                 redirectCount++
             } else {
-                return con.inputStream.use { it.readBytes() }
+                return try { con.inputStream.use { it.readBytes() } } finally { con.disconnect() }
             }
         }
         return null
@@ -996,7 +996,8 @@ class MainActivity : ComponentActivity() {
         /**
          * The temporary WebView must finish loading before createPrintDocumentAdapter can capture
          * the page, so printing starts in onPageFinished. The job name keeps only letters, digits,
-         * underscore, dash and space; an empty result gets a default name.
+         * underscore, dash and space; an empty result gets a default name. The adapter lays out
+         * and writes the job later, so the WebView is destroyed only when no job is started.
          */
         @JavascriptInterface
         fun printHtmlDocument(html: String, jobName: String) {
@@ -1014,8 +1015,8 @@ class MainActivity : ComponentActivity() {
                                 context.notifyPrintResult(true, "✅ Đã gửi tác vụ in hệ thống - Vui lòng xem thông báo in trên thanh trạng thái máy!")
                             } else {
                                 context.notifyPrintResult(false, "Không tạo được lệnh in hệ thống.")
+                                view?.destroy()
                             }
-                            view?.destroy()
                         }
                     }
                     tempWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)

@@ -9,6 +9,12 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbManager
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
 import android.util.Base64
 import android.webkit.WebView
 
@@ -54,6 +60,13 @@ class PrintJobsTest : AppTest() {
             loaded.add(view)
         }
 
+        /** Robolectric's WebView makes no print adapter; this one is enough for PrintManager to take. */
+        @Implementation
+        fun createPrintDocumentAdapter(documentName: String): PrintDocumentAdapter = object : PrintDocumentAdapter() {
+            override fun onLayout(oldAttributes: PrintAttributes?, newAttributes: PrintAttributes?, cancellationSignal: CancellationSignal?, callback: LayoutResultCallback?, extras: Bundle?) {}
+            override fun onWrite(pages: Array<out PageRange>?, destination: ParcelFileDescriptor?, cancellationSignal: CancellationSignal?, callback: WriteResultCallback?) {}
+        }
+
         companion object {
             val loaded = mutableListOf<WebView>()
         }
@@ -68,6 +81,10 @@ class PrintJobsTest : AppTest() {
         assertTrue(printed !== webView)
         val load = shadowOf(printed).lastLoadDataWithBaseURL
         assertEquals(listOf(html, "text/html", "UTF-8"), listOf(load.data, load.mimeType, load.encoding))
+        // The print adapter lays out and writes later, so the page stays alive once it is printed.
+        val result = printResult { shadowOf(printed).webViewClient.onPageFinished(printed, null) }
+        assertEquals(true, result.first)
+        assertEquals(false, shadowOf(printed).wasDestroyCalled())
     }
 
     @Test
