@@ -108,11 +108,11 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
-        // 1. Create Notification Channel and request runtime permissions if needed
+        // Create Notification Channel and request runtime permissions if needed
         createNotificationChannels()
         requestRequiredPermissions()
         
-        // 2. Root layout & Edge-to-Edge insets
+        // Root layout & Edge-to-Edge insets
         rootLayout = FrameLayout(this)
         val isDarkMode = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
         updateSystemBarsTheme(isDarkMode)
@@ -125,12 +125,12 @@ class MainActivity : ComponentActivity() {
             insets
         }
         
-        // 3. Asset Loader for serving app safely via virtual secure host
+        // Asset Loader for serving app safely via virtual secure host
         val assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
             
-        // 4. Build & configure WebView
+        // Build & configure WebView
         webView = WebView(this).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         
-        // 5. Progress Bar Indicator at top of view
+        // Progress Bar Indicator at top of view
         progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -236,7 +236,7 @@ class MainActivity : ComponentActivity() {
         rootLayout.addView(progressBar)
         setContentView(rootLayout)
         
-        // 6. Load the bundled app through the virtual hostname
+        // Load the bundled app through the virtual hostname
         val virtualAppUrl = "https://appassets.androidplatform.net/assets/index.html"
         webView.loadUrl(virtualAppUrl)
     }
