@@ -1072,11 +1072,11 @@ class MainActivity : ComponentActivity() {
                 }
                 
                 val btManager = context.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager
-                val manager = btManager?.adapter
-                if (manager == null) return "[]"
+                val adapter = btManager?.adapter
+                if (adapter == null) return "[]"
                 
                 val devicesList = org.json.JSONArray()
-                val bonded = manager.bondedDevices
+                val bonded = adapter.bondedDevices
                 bonded?.forEach { device ->
                     val dObj = org.json.JSONObject().apply {
                         put("name", device.name ?: "Bluetooth Printer")
