@@ -848,8 +848,7 @@ class MainActivity : ComponentActivity() {
         }
         // Notify WebView JS theme changes
         webView.post {
-            val darkStr = isDarkMode.toString()
-            webView.evaluateJavascript("window.onSystemThemeChanged && window.onSystemThemeChanged($darkStr);", null)
+            webView.evaluateJavascript("window.onSystemThemeChanged && window.onSystemThemeChanged($isDarkMode);", null)
         }
     }
 
@@ -1076,8 +1075,7 @@ class MainActivity : ComponentActivity() {
                 if (adapter == null) return "[]"
                 
                 val devicesList = org.json.JSONArray()
-                val bonded = adapter.bondedDevices
-                bonded?.forEach { device ->
+                adapter.bondedDevices?.forEach { device ->
                     val dObj = org.json.JSONObject().apply {
                         put("name", device.name ?: "Bluetooth Printer")
                         put("address", device.address ?: "")
